@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.allavan.common.connection.mbean.DataSourceConfigModel.C3p0DataSourceItem;
 import com.allavan.common.connection.mbean.DataSourceConfigModel.JndiDataSourceItem;
 import com.allavan.system.utility.CryptoUtil;
+import com.mchange.v2.c3p0.C3P0Registry;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.peldelia.ext.common.connection.datasource.C3P0DataSourceProvider.DataSourceProxy;
 import com.peldelia.ext.common.connection.datasource.DataSourceCache;
@@ -16,7 +17,6 @@ import com.peldelia.ext.infra.connection.DataSourceWrapper;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -165,15 +165,12 @@ class DataSourceConfigHandlerTest {
     void unloadClosesPoolsAndDropsTheirNames() throws Exception {
         DataSourceConfigHandler handler = handler(group("unloadPool", "C3p0-Url", "jdbc:h2:mem:unloadPool"));
         handler.toLoad(handler.getModel());
-        Connection conn = DataSourceCache.getDataSource("unloadPool").getConnection();
-        conn.createStatement().execute("CREATE TABLE T(ID INT)");
-        conn.close();
+        DataSourceProxy proxy = (DataSourceProxy) ((DataSourceWrapper) DataSourceCache.getDataSource("unloadPool")).getTargetDataSource();
+        assertTrue(C3P0Registry.getPooledDataSources().contains(proxy.getTargetDataSource()));
 
         handler.toUnload();
 
+        assertFalse(C3P0Registry.getPooledDataSources().contains(proxy.getTargetDataSource()));
         assertFalse(Arrays.asList(DataSourceCache.toAliasArray()).contains("unloadPool"));
-        Connection fresh = DriverManager.getConnection("jdbc:h2:mem:unloadPool");
-        assertThrows(SQLException.class, () -> fresh.createStatement().execute("SELECT * FROM T"));
-        fresh.close();
     }
 }
