@@ -7,11 +7,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * 3DES 加解密，密文为 Base64 文本
+ * 3DES 加解密，密文为 Base64 文本；密钥取自系统属性 allavan.datasource.key
  */
 public class CryptoUtil {
     private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static final SecretKeySpec KEY = new SecretKeySpec("allavan.datasource.3des!".getBytes(UTF8), "DESede");
+    private static final String KEY_PROPERTY = "allavan.datasource.key";
 
     public static String encrypt(String text) {
         return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, text.getBytes(UTF8)));
@@ -22,9 +22,13 @@ public class CryptoUtil {
     }
 
     private static byte[] crypt(int mode, byte[] data) {
+        String key = System.getProperty(KEY_PROPERTY);
+        if (key == null) {
+            throw new IllegalStateException("3DES key is not set: -D" + KEY_PROPERTY + "=<24 bytes>");
+        }
         try {
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-            cipher.init(mode, KEY);
+            cipher.init(mode, new SecretKeySpec(key.getBytes(UTF8), "DESede"));
             return cipher.doFinal(data);
         } catch (Exception e) {
             throw new IllegalArgumentException("3DES " + (mode == Cipher.ENCRYPT_MODE ? "encrypt" : "decrypt") + " failed", e);

@@ -142,22 +142,21 @@ public class DataSource {
                                             inprop.getReadMethod().getName());
                                     Object obj1 = method.invoke(item1);
 
-                                    if ((obj2 != null)
-                                            && (!obj2.toString()
-                                            .equals(obj1.toString()))) {
+                                    if (!String.valueOf(obj2)
+                                            .equals(String.valueOf(obj1))) {
                                         needLog = true;
                                         flag = "Edit";
+                                        groupName = obj.toString();
                                         if (!"c3p0Password"
                                                 .equals(inprop.getDisplayName())) {
                                             buff.append("   Property:")
                                                     .append(inprop
                                                             .getDisplayName())
                                                     .append(", old value is:")
-                                                    .append(obj1.toString());
+                                                    .append(obj1);
                                             buff.append(",new value is:")
-                                                    .append(obj2.toString())
+                                                    .append(obj2)
                                                     .append("\n");
-                                            groupName = obj.toString();
                                         }
                                     }
                                 } catch (Exception e1) {

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,12 +83,20 @@ class DataSourceConfigHandlerTest {
         assertEquals("secret", CryptoUtil.decrypt(saved.group(1)));
         model = new DataSourceConfigHandler(new String[] { file.getPath() }).getModel();
         assertEquals("secret", ((C3p0DataSourceItem) model.getItem("default")).getC3p0Password());
+
+        String key = System.setProperty("allavan.datasource.key", "another.datasource.key.!");
+        try {
+            assertThrows(IllegalArgumentException.class, () -> new DataSourceConfigHandler(new String[] { file.getPath() }).getModel());
+        } finally {
+            System.setProperty("allavan.datasource.key", key);
+        }
     }
 
     @Test
     void savedModelReplacesGroups() throws Exception {
         DataSourceConfigHandler handler = handler(group("default", "C3p0-Url", "jdbc:h2:mem:a", "C3p0-UserName", "sa")
-                + group("other", "Jndi-Name", "jdbc/other"));
+                + group("other", "Jndi-Name", "jdbc/other")
+                + group("typed", "Jndi-Name", "jdbc/typed", "Database-Type", "Oracle"));
         DataSourceConfigModel model = handler.getModel();
         C3p0DataSourceItem item = (C3p0DataSourceItem) model.getItem("default");
         item.setC3p0Url("jdbc:h2:mem:b");
@@ -100,7 +109,8 @@ class DataSourceConfigHandlerTest {
         assertTrue(text.contains("jdbc:h2:mem:b"));
         assertFalse(text.contains("C3p0-UserName"));
         assertFalse(text.contains("other"));
-        assertEquals(Arrays.asList("default"), Arrays.asList(handler.getModel().getItems().keySet().toArray()));
+        assertEquals(new HashSet<String>(Arrays.asList("default", "typed")), handler.getModel().getItems().keySet());
+        assertEquals("Oracle", handler.getModel().getItem("typed").getDatabaseType());
     }
 
     @Test

@@ -237,6 +237,7 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
             if (item instanceof JndiDataSourceItem) {
                 JndiDataSourceItem jndiItem = (JndiDataSourceItem) item;
                 module.setValue(groupName, "Jndi-Name", jndiItem.getJndiName());
+                module.setValue(groupName, "Database-Type", item.getDatabaseType());
             } else if (item instanceof C3p0DataSourceItem) {
                 C3p0DataSourceItem c3p0Item = (C3p0DataSourceItem) item;
                 module.setValue(groupName, "C3p0-DriverClass", c3p0Item.getC3p0DriverClass());
