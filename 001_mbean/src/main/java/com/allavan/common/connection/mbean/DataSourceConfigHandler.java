@@ -225,6 +225,7 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
             String groupName = item.getGroupName();
             module.setValue(groupName, "Transaction-Isolation", item.getIsolation());
             module.setValue(groupName, "Retry-Connect-Count", String.valueOf(item.getRetryConnectCount()));
+            module.setValue(groupName, "Database-Type", item.getDatabaseType());
             if (item.getDriverEncoding() != null) {
                 module.setValue(groupName, "Driver-Encoding", item.getDriverEncoding());
             }
@@ -237,7 +238,6 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
             if (item instanceof JndiDataSourceItem) {
                 JndiDataSourceItem jndiItem = (JndiDataSourceItem) item;
                 module.setValue(groupName, "Jndi-Name", jndiItem.getJndiName());
-                module.setValue(groupName, "Database-Type", item.getDatabaseType());
             } else if (item instanceof C3p0DataSourceItem) {
                 C3p0DataSourceItem c3p0Item = (C3p0DataSourceItem) item;
                 module.setValue(groupName, "C3p0-DriverClass", c3p0Item.getC3p0DriverClass());
@@ -251,7 +251,6 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
                 module.setValue(groupName, "C3p0-PoolSize", c3p0Item.getC3p0Poolsize());
                 module.setValue(groupName, "C3p0-Url", c3p0Item.getC3p0Url());
                 module.setValue(groupName, "C3p0-UserName", c3p0Item.getC3p0Username());
-                module.setValue(groupName, "Database-Type", item.getDatabaseType());
                 module.setValue(groupName, "Jdbc-Type", item.getJdbcType());
                 module.setValue(groupName, "C3p0-MaxIdleTime", c3p0Item.getC3p0_maxIdleTime());
                 module.setValue(groupName, "C3p0-IdleConnectionTestPeriod", c3p0Item.getC3p0_idleConnectionTestPeriod());
