@@ -99,7 +99,7 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
             try {
                 dataSourceWrapper = (DataSourceWrapper) DataSourceCache.getDataSource(dataSourceName);
             } catch (EOSRuntimeException e) {
-                if (ExceptionConstant.NO_L7E_13102002.equals(e.getCode())) {
+                if (ExceptionConstant.NO_DATASOURCE_13102002.equals(e.getCode())) {
                     logger.warn(e);
                     continue;
                 }

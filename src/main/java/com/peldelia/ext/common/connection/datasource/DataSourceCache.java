@@ -22,7 +22,7 @@ public class DataSourceCache {
     public static DataSource getDataSource(String name) {
         DataSourceWrapper dataSource = dataSources.get(name);
         if (dataSource == null) {
-            throw new EOSRuntimeException(ExceptionConstant.NO_L7E_13102002, "cannot find DataSource with name '" + name + "'");
+            throw new EOSRuntimeException(ExceptionConstant.NO_DATASOURCE_13102002, "cannot find DataSource with name '" + name + "'");
         }
         return dataSource;
     }
