@@ -76,86 +76,86 @@ public class DataSource {
     @Bizlet("记录修改数据源日志")
     public static void logEditOperation(DataSourceConfigModel oldModel,
                                         DataSourceConfigModel newModel) throws Exception {
-        Map dsMap = newModel.getItems();
+        Map<String, DataSourceConfigModel.DataSourceItem> dsMap = newModel.getItems();
         StringBuffer buff = new StringBuffer("");
         String flag = null;
         String groupName = null;
         Method method;
         boolean needLog = false;
         int i = 0;
-        for (Object item : dsMap.keySet()) {
-            DataSourceConfigModel.DataSourceItem temp = (DataSourceConfigModel.DataSourceItem) dsMap.get(item);
+        for (String name : dsMap.keySet()) {
+            DataSourceConfigModel.DataSourceItem newItem = dsMap.get(name);
 
-            PropertyDescriptor[] props = PropertyUtils.getPropertyDescriptors(temp.getClass());
+            PropertyDescriptor[] props = PropertyUtils.getPropertyDescriptors(newItem.getClass());
             // stop once a newly added datasource has been recorded
             if (i == 1) {
                 break;
             }
             for (PropertyDescriptor prop : props) {
-                method = temp.getClass().getMethod(prop.getReadMethod().getName());
-                Object obj = method.invoke(temp);
+                method = newItem.getClass().getMethod(prop.getReadMethod().getName());
+                Object value = method.invoke(newItem);
                 if ((prop.getDisplayName() != null) && ("groupName".equals(prop.getDisplayName()))) {
-                    DataSourceConfigModel.DataSourceItem item1 = oldModel.getItem(obj.toString());
-                    if (item1 == null) {
+                    DataSourceConfigModel.DataSourceItem oldItem = oldModel.getItem(value.toString());
+                    if (oldItem == null) {
                         flag = "Add";
                         needLog = true;
                         i++;
                     }
 
-                    if ((item1 != null) && (temp != null) && (item1.getType() != temp.getType())) {
+                    if ((oldItem != null) && (newItem != null) && (oldItem.getType() != newItem.getType())) {
                         flag = "Edit";
                         buff.append("  Change datasource type to '")
-                                .append(temp.getType() == 1 ? "C3P0" : "JNDI")
+                                .append(newItem.getType() == DataSourceConfigModel.DataSourceItem.C3P0_DATASOURCE ? "C3P0" : "JNDI")
                                 .append("'");
                     }
                     for (PropertyDescriptor inprop : props) {
-                        method = temp.getClass().getMethod(inprop.getReadMethod().getName());
-                        Object obj2 = method.invoke(temp);
-                        if (item1 == null) {
+                        method = newItem.getClass().getMethod(inprop.getReadMethod().getName());
+                        Object newValue = method.invoke(newItem);
+                        if (oldItem == null) {
                             if ("groupName".equals(inprop.getDisplayName()))
-                                groupName = obj2.toString();
+                                groupName = newValue.toString();
                             else if ("c3p0Password".equals(inprop.getDisplayName())) {
                                 continue;
                             }
-                            if ((inprop.getDisplayName() != null) && (obj2 != null))
+                            if ((inprop.getDisplayName() != null) && (newValue != null))
                                 buff.append("   Property:").append(inprop.getDisplayName())
-                                        .append(",value is:").append(obj2.toString()).append("\n");
+                                        .append(",value is:").append(newValue.toString()).append("\n");
                         } else {
-                            if (item1.getType() != temp.getType()) {
+                            if (oldItem.getType() != newItem.getType()) {
                                 needLog = true;
                                 if ("groupName".equals(inprop
                                         .getDisplayName())) {
-                                    groupName = obj2.toString();
+                                    groupName = newValue.toString();
                                 } else if ("c3p0Password".equals(inprop.getDisplayName())) {
                                     continue;
                                 }
                                 if ((inprop.getDisplayName() != null)
-                                        && (obj2 != null))
+                                        && (newValue != null))
                                     buff.append("   Property:")
                                             .append(inprop.getDisplayName())
                                             .append(",value is:")
-                                            .append(obj2.toString())
+                                            .append(newValue.toString())
                                             .append("\n");
                             } else {
                                 try {
-                                    method = item1.getClass().getMethod(
+                                    method = oldItem.getClass().getMethod(
                                             inprop.getReadMethod().getName());
-                                    Object obj1 = method.invoke(item1);
+                                    Object oldValue = method.invoke(oldItem);
 
-                                    if (!String.valueOf(obj2)
-                                            .equals(String.valueOf(obj1))) {
+                                    if (!String.valueOf(newValue)
+                                            .equals(String.valueOf(oldValue))) {
                                         needLog = true;
                                         flag = "Edit";
-                                        groupName = obj.toString();
+                                        groupName = value.toString();
                                         if (!"c3p0Password"
                                                 .equals(inprop.getDisplayName())) {
                                             buff.append("   Property:")
                                                     .append(inprop
                                                             .getDisplayName())
                                                     .append(", old value is:")
-                                                    .append(obj1);
+                                                    .append(oldValue);
                                             buff.append(",new value is:")
-                                                    .append(obj2)
+                                                    .append(newValue)
                                                     .append("\n");
                                         }
                                     }
