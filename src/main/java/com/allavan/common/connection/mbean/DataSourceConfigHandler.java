@@ -233,7 +233,7 @@ public class DataSourceConfigHandler extends AbstractConfigurationHandler<DataSo
                 module.setValue(groupName, "Db-Encoding", item.getDbEncoding());
             }
             if (item.getTestConnectSql() != null) {
-                module.setValue(groupName, "Test-Connect-Sql", String.valueOf(item.getTestConnectSql()));
+                module.setValue(groupName, "Test-Connect-Sql", item.getTestConnectSql());
             }
             if (item instanceof JndiDataSourceItem) {
                 JndiDataSourceItem jndiItem = (JndiDataSourceItem) item;
