@@ -109,8 +109,9 @@ class DataSourceConfigHandlerTest {
         assertTrue(text.contains("jdbc:h2:mem:b"));
         assertFalse(text.contains("C3p0-UserName"));
         assertFalse(text.contains("other"));
-        assertEquals(new HashSet<String>(Arrays.asList("default", "typed")), handler.getModel().getItems().keySet());
-        assertEquals("Oracle", handler.getModel().getItem("typed").getDatabaseType());
+        model = handler.getModel();
+        assertEquals(new HashSet<String>(Arrays.asList("default", "typed")), model.getItems().keySet());
+        assertEquals("Oracle", model.getItem("typed").getDatabaseType());
     }
 
     @Test
